@@ -51,7 +51,7 @@ public class GameTest
         return found;
     }
     
-    /** Puts a pool unit of the given kind before the hero, stunned so that its AI waits. */
+    /** Puts a pool unit of the given kind before the hero, in an action that its AI lets end. */
     private Unit enemy(int kind, int action, int dx)
     {
         Unit unit = engine.units[31];
