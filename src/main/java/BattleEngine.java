@@ -377,7 +377,7 @@ public final class BattleEngine
         }
         
         // Depth-sort and draw (painter's algorithm)
-        while (drawn < 0xFFFF)
+        while (drawn != -1)
         {
             int minY = 999999;
             int nextIndex = -1;
@@ -1494,9 +1494,8 @@ public final class BattleEngine
             pathEnd += pathOffsets[pathIndex];
             waveTick  = 0;
             waveActive = false;
-            // pendingCount counts the counted objects in this section that are not spawned on
-            // entry (trigger not 0). Objects with trigger 0 are spawned right away and add to
-            // killCount.
+            // pendingCount counts the counted objects in this section. Objects with trigger 0 are
+            // spawned right away and add to both.
             pendingCount = 0;
             killCount = 0;
             
@@ -1516,6 +1515,7 @@ public final class BattleEngine
                         if (objFlags[index] >= 0)
                         {
                             killCount++;
+                            pendingCount++;
                         }
                     }
                     else if (objFlags[index] >= 0)

@@ -118,6 +118,12 @@ public class GameTest
         steps(27);
         assertEquals(2, engine.stage);
         assertEquals(17, game.screenState);
+        
+        // A section of 2 entry swords and 2 timed waves of one sword spawns all four
+        engine.levelData = new LevelData("/mixed/");
+        engine.startLevel();
+        press(53);
+        assertEquals(4, clearStage());
     }
     
     @Test
@@ -323,8 +329,11 @@ public class GameTest
     {
         press(53);
         steps(1);
+        // With pool unit 31 active the stage's first sword is drawn too
+        enemy(1, 27, -25);
         Image screen = Image.createImage(128, 128);
         game.paint(screen.getGraphics());
+        assertTrue(engine.units[0].drawn);
         int[] pixels = new int[128 * 128];
         screen.getRGB(pixels, 0, 128, 0, 0, 128, 128);
         // Tiles, mirrored or not, fill the rows at both sides of y 68, and the hero stands on them
