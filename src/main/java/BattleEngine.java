@@ -15,7 +15,7 @@ public final class BattleEngine
     public int slotCodes;
     public int stage;
     public int scoreValue;
-    public int rankIndex;
+    public int lives;
     public int blinkPhase;
     
     public DirectGraphics directGraphics;
@@ -63,7 +63,7 @@ public final class BattleEngine
     public final void startLevel()
     {
         stage         =  1;
-        rankIndex     =  2;
+        lives         =  2;
         hero.health   = 100;
         scoreValue    =  0;
         loadLevel();
@@ -215,7 +215,7 @@ public final class BattleEngine
         graphics.fillRect(17, 10, hero.health * 50 / 100, 4);
         
         Game.drawRegion(graphics, hudSheet, 1, 1, 65, 0, 20, 13);
-        Game.drawRegion(graphics, iconSheet, 23, 1, 0, rankIndex * 7, 6, 7);
+        Game.drawRegion(graphics, iconSheet, 23, 1, 0, lives * 7, 6, 7);
         
         // The decimal score is parsed as hex so that each nibble holds one decimal digit
         int hexScore = Integer.parseInt(scoreValue + "", 16);
@@ -693,10 +693,10 @@ public final class BattleEngine
             hero.attackPower = 0;
         }
         
-        // A negative rankIndex ends the game with screen state 19 and the hero at 0 health.
-        if (rankIndex < 0)
+        // Running out of lives ends the game with screen state 19 and the hero at 0 health.
+        if (lives < 0)
         {
-            rankIndex = 0;
+            lives = 0;
             hero.health = 0;
             game.screenState = 19;
         }
@@ -1559,16 +1559,16 @@ public final class BattleEngine
     
     private void addScore(int points)
     {
-        // The rank rises one step per call when the score crosses a multiple of 20000, and it is
-        // capped at 9. Example: 19990 + 50 = 20040 raises the rank once. A gain that crosses
-        // several multiples still counts only one step.
-        int oldRank = scoreValue / 20000;
+        // One life is won per call when the score crosses a multiple of 20000, up to 9 lives.
+        // Example: 19990 + 50 = 20040 wins one life. A gain that crosses several multiples still
+        // wins only one.
+        int oldScoreStep = scoreValue / 20000;
         scoreValue += points;
-        int newRank = scoreValue / 20000;
+        int newScoreStep = scoreValue / 20000;
         
-        if (newRank > oldRank && rankIndex < 9)
+        if (newScoreStep > oldScoreStep && lives < 9)
         {
-            rankIndex++;
+            lives++;
         }
     }
     

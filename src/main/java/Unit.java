@@ -229,7 +229,7 @@ public final class Unit
                 state = -state;
                 return;
             }
-            engine.rankIndex--;
+            engine.lives--;
             health = maxHealth;
         }
         

@@ -69,7 +69,7 @@ public class GameTest
     public void startingGivesStageOne()
     {
         assertEquals(1, engine.stage);
-        assertEquals(2, engine.rankIndex);
+        assertEquals(2, engine.lives);
         assertEquals(0x11111, engine.slotCodes);
         assertEquals(32, engine.hero.x);
         assertEquals(30, engine.hero.y);
@@ -176,7 +176,7 @@ public class GameTest
         assertEquals(22, sword.health);
         assertEquals(80, engine.scoreValue);
         
-        // A killing blow crossing 20000 points raises the rank, and the body is removed and scored
+        // A killing blow crossing 20000 points wins a life, and the body is removed and scored
         engine.scoreValue = 19990;
         sword = enemy(1, 27, 15);
         sword.health = 5;
@@ -184,7 +184,7 @@ public class GameTest
         press(53);
         steps(2);
         assertEquals(31, sword.action);
-        assertEquals(3, engine.rankIndex);
+        assertEquals(3, engine.lives);
         steps(11);
         assertEquals(0, sword.state);
         assertEquals(19990 + 80 + 300, engine.scoreValue);
@@ -279,12 +279,12 @@ public class GameTest
         steps(6);
         assertEquals(6, engine.hero.action);
         steps(10);
-        assertEquals(1, engine.rankIndex);
+        assertEquals(1, engine.lives);
         assertEquals(100, engine.hero.health);
         
         // With no life left the game is over
         steps(5);
-        engine.rankIndex = 0;
+        engine.lives = 0;
         engine.hero.health = 5;
         enemy(1, 35, 15);
         steps(17);
