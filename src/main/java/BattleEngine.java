@@ -27,7 +27,7 @@ public final class BattleEngine
     public LevelData levelData;
     public LevelData resources;
     
-    private int killCount;
+    private int spawnedCount;
     private int pendingCount;
     private int backdropId;
     private int tileCount;
@@ -823,9 +823,9 @@ public final class BattleEngine
         
         visibleMask = nearbyMask;
         
-        // The section advances only when no live unit has a non-negative objIndex and killCount
+        // The section advances only when no live unit has a non-negative objIndex and spawnedCount
         // has reached pendingCount.
-        if ((spawnDone &= killCount >= pendingCount ? 1 : 0) != 0) 
+        if ((spawnDone &= spawnedCount >= pendingCount ? 1 : 0) != 0) 
         {
             advancePath();
         }
@@ -1412,7 +1412,7 @@ public final class BattleEngine
                     
                     if (objFlags[index] >= 0)
                     {
-                        killCount++;
+                        spawnedCount++;
                     }
                 }
             }
@@ -1424,9 +1424,9 @@ public final class BattleEngine
     {
         if (waveActive) return;
         
-        // Timed waves stop once killCount has caught up with pendingCount. Each wave tick spawns
+        // Timed waves stop once spawnedCount has caught up with pendingCount. Each wave tick spawns
         // every object of the current section whose trigger equals the new tick.
-        if (killCount >= pendingCount) return;
+        if (spawnedCount >= pendingCount) return;
         
         waveTick++;
         int index;
@@ -1472,7 +1472,7 @@ public final class BattleEngine
                 
                 if (objFlags[index] >= 0)
                 {
-                    killCount++;
+                    spawnedCount++;
                 }
             }
         }
@@ -1497,7 +1497,7 @@ public final class BattleEngine
             // pendingCount counts the counted objects in this section. Objects with trigger 0 are
             // spawned right away and add to both.
             pendingCount = 0;
-            killCount = 0;
+            spawnedCount = 0;
             
             for (int index = 0; index < objectCount; index++)
             {
@@ -1514,7 +1514,7 @@ public final class BattleEngine
                         
                         if (objFlags[index] >= 0)
                         {
-                            killCount++;
+                            spawnedCount++;
                             pendingCount++;
                         }
                     }
