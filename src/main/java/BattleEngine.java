@@ -1276,19 +1276,19 @@ public final class BattleEngine
         }
     }
 
-    // Applies the attack of target (the attacker) to source (the unit being hit)
-    private void attackUnit(Unit source, Unit target)
+    // Applies the attacker's attack to the unit being hit
+    private void attackUnit(Unit victim, Unit attacker)
     {
-        targetUnit = source.index;
+        targetUnit = victim.index;
         blinkTimer = 0;
-        byte hitType = target.attackType;
-        int oldHealth = source.health;
-        source.health -= target.attackPower;
+        byte hitType = attacker.attackType;
+        int oldHealth = victim.health;
+        victim.health -= attacker.attackPower;
         int dropType = -1;
         
-        if (source.health <= 0)
+        if (victim.health <= 0)
         {
-            source.health = 0;
+            victim.health = 0;
             hitType = 2;
             // Only a kill can roll a drop; a result below zero spawns nothing. The hero case below
             // cancels any drop.
@@ -1297,25 +1297,25 @@ public final class BattleEngine
         
         if (hitType == 0) return;
         
-        switch (source.state)
+        switch (victim.state)
         {
         case 0:
             // Facings are 4 or 6, so the facing difference is 0 or 2. The same facing picks base +
             // 1 and opposite facings pick the base action. A killing blow (hitType 2) uses the
             // second pair of hit actions.
-            source.setAction((hitType == 2 ? 6 : 4) + 1 - (Math.abs(target.facing - source.facing) >> 1), 0);
+            victim.setAction((hitType == 2 ? 6 : 4) + 1 - (Math.abs(attacker.facing - victim.facing) >> 1), 0);
             dropType = -1;
             // When the hero is hit, the attacker's attack is spent and the combo history is
             // cleared, so a half-entered combo is lost.
-            target.attackPower = 0;
-            target.attackType = 0;
+            attacker.attackPower = 0;
+            attacker.attackType = 0;
             clearCombo();
             break;
             
         case 1:
-            source.setAction((hitType == 2 ? 31 : 29) + 1 - (Math.abs(target.facing - source.facing) >> 1), 0);
-            source.phase = 0;
-            addScore(target.attackPower * 10);
+            victim.setAction((hitType == 2 ? 31 : 29) + 1 - (Math.abs(attacker.facing - victim.facing) >> 1), 0);
+            victim.phase = 0;
+            addScore(attacker.attackPower * 10);
             // Marks that an enemy took a hit this tick. tick() then clears the hero's attack, so
             // one swing damages each enemy it overlaps only during this tick.
             attacked = true;
@@ -1323,35 +1323,35 @@ public final class BattleEngine
             break;
             
         case 2:
-            source.setAction((hitType == 2 ? 45 : 43) + 1 - (Math.abs(target.facing - source.facing) >> 1), 0);
-            source.phase = 0;
-            addScore(target.attackPower * 10);
+            victim.setAction((hitType == 2 ? 45 : 43) + 1 - (Math.abs(attacker.facing - victim.facing) >> 1), 0);
+            victim.phase = 0;
+            addScore(attacker.attackPower * 10);
             attacked = true;
             game.sfx.play();
             break;
             
         case 3:
-            source.setAction((hitType == 2 ? 58 : 56) + 1 - (Math.abs(target.facing - source.facing) >> 1), 0);
-            source.phase = 0;
-            addScore(target.attackPower * 10);
+            victim.setAction((hitType == 2 ? 58 : 56) + 1 - (Math.abs(attacker.facing - victim.facing) >> 1), 0);
+            victim.phase = 0;
+            addScore(attacker.attackPower * 10);
             attacked = true;
             game.sfx.play();
             break;
             
         case 4:
-            source.setAction((hitType == 2 ? 72 : 70) + 1 - (Math.abs(target.facing - source.facing) >> 1), 0);
-            source.phase = 0;
-            addScore(target.attackPower * 10);
+            victim.setAction((hitType == 2 ? 72 : 70) + 1 - (Math.abs(attacker.facing - victim.facing) >> 1), 0);
+            victim.phase = 0;
+            addScore(attacker.attackPower * 10);
             attacked = true;
             game.sfx.play();
             break;
             
         case 6:
-            source.facing = target.facing;
-            source.setAction(80, 0);
+            victim.facing = attacker.facing;
+            victim.setAction(80, 0);
             // For state 6 the drop type comes from the object's range byte instead of a random
             // roll. objIndex may be negative for uncounted objects, hence the abs.
-            dropType = objRange[Math.abs(source.objIndex)];
+            dropType = objRange[Math.abs(victim.objIndex)];
             break;
             
         default:
@@ -1365,7 +1365,7 @@ public final class BattleEngine
         {
             // A drop becomes a new class-7 unit with 1 HP, placed where the victim was. If the
             // 32-unit pool is full, the drop is lost.
-            spawnUnit(slot, 7, -1, source.x, source.y, 82 + dropType, 6, -32767);
+            spawnUnit(slot, 7, -1, victim.x, victim.y, 82 + dropType, 6, -32767);
         }
         
     }
