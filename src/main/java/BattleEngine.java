@@ -1664,7 +1664,7 @@ public final class BattleEngine
         
     }
     
-    private void spawnUnit(int slot, int unitClass, int maxHp, int x, int y, int spawnType, int state, int spawnIndex)
+    private void spawnUnit(int slot, int unitClass, int maxHp, int x, int y, int action, int facing, int objIndex)
     {
     
         units[slot].setKind(unitClass);
@@ -1674,12 +1674,12 @@ public final class BattleEngine
         units[slot].maxHealth = units[slot].health;
         // objIndex is negative for objects with negative flags, which never count toward the
         // section's quota. -32767 marks units that do not come from level data.
-        units[slot].objIndex = (short)spawnIndex;
+        units[slot].objIndex = (short)objIndex;
         units[slot].x = x;
         units[slot].y = y;
-        // The "state" argument is stored as the facing (4 = left, 6 = right).
-        units[slot].facing = (byte)state;
-        units[slot].setAction(spawnType, 0);
+        // Facing 4 is left and 6 is right.
+        units[slot].facing = (byte)facing;
+        units[slot].setAction(action, 0);
         
     }
     
