@@ -51,7 +51,7 @@ public final class BattleEngine
     private byte[] objLane;
     private byte[] objType;
     private byte[] objRange;
-    private int visibleMask;
+    private int laneMask;
     private int targetUnit;
     private int blinkTimer;
     private int flashTimer;
@@ -175,7 +175,7 @@ public final class BattleEngine
         hero.y = 30;
         hero.setAction(0, 0);
         
-        visibleMask = 0;
+        laneMask = 0;
         targetUnit = -1;
         blinkTimer = 0;
     }
@@ -479,7 +479,7 @@ public final class BattleEngine
         case 53: // '5'
             for (int index = 0; index < 32; index++)
             {
-                if ((visibleMask & 1 << index) != 0
+                if ((laneMask & 1 << index) != 0
                         && units[index].state == 7
                         && inRange(hero.x, units[index].x - 10, units[index].x + 10))
                 {
@@ -821,7 +821,7 @@ public final class BattleEngine
             }
         }
         
-        visibleMask = nearbyMask;
+        laneMask = nearbyMask;
         
         // The section advances only when no live unit has a non-negative objIndex and spawnedCount
         // has reached pendingCount.
@@ -834,7 +834,7 @@ public final class BattleEngine
     private void stepSword(Unit unit)
     {
         // The bit comes from the previous tick's lane mask: units within 5 px of the hero's y.
-        int nearby = (visibleMask & 1 << unit.index) != 0 ? 1 : 0;
+        int nearby = (laneMask & 1 << unit.index) != 0 ? 1 : 0;
         int roll = Game.nextRandom();
         int steps0 = roll & 0xf;
         int steps1 = roll >> 24 & 0xf;
@@ -942,7 +942,7 @@ public final class BattleEngine
     
     private void stepRanged(Unit unit)
     {
-        int nearby = (visibleMask & 1 << unit.index) != 0 ? 1 : 0;
+        int nearby = (laneMask & 1 << unit.index) != 0 ? 1 : 0;
         int roll = Game.nextRandom();
         int steps0 = roll & 15;
         // steps1 has 2 bits here, so 1 time in 4 the unit faces away from the hero.
@@ -1039,7 +1039,7 @@ public final class BattleEngine
     
     private void stepCharge(Unit unit)
     {
-        int nearby = (visibleMask & 1 << unit.index) != 0 ? 1 : 0;
+        int nearby = (laneMask & 1 << unit.index) != 0 ? 1 : 0;
         int roll = Game.nextRandom();
         int steps0 = roll & 0xf;
         int steps1 = roll >> 24 & 3;
@@ -1172,7 +1172,7 @@ public final class BattleEngine
     
     private void stepBrute(Unit unit)
     {
-        int nearby = (visibleMask & 1 << unit.index) != 0 ? 1 : 0;
+        int nearby = (laneMask & 1 << unit.index) != 0 ? 1 : 0;
         int roll = Game.nextRandom();
         int steps0 = roll & 15;
         int steps1 = roll >> 24 & 15;
@@ -1976,7 +1976,7 @@ public final class BattleEngine
         hero = new Unit(this);
         hero.setKind(0);
         // The hero is outside the pool. Pool units use their array index as their bit in
-        // visibleMask and drawn, which is why the pool is 32, the width of an int.
+        // laneMask and drawn, which is why the pool is 32, the width of an int.
         hero.index = -1;
         hero.maxHealth = 100;
         units = new Unit[32];
