@@ -46,10 +46,10 @@ public final class BattleEngine
     private byte[] objSection;
     private byte[] objTrigger;
     private byte[] objKind;
-    private byte[] objFlags;
+    private byte[] objHealth;
     private short[] objPosition;
     private byte[] objLane;
-    private byte[] objType;
+    private byte[] objAction;
     private byte[] objRange;
     private int laneMask;
     private int targetUnit;
@@ -98,10 +98,10 @@ public final class BattleEngine
         objSection = null;
         objTrigger = null;
         objKind = null;
-        objFlags = null;
+        objHealth = null;
         objPosition = null;
         objLane = null;
-        objType = null;
+        objAction = null;
         objRange = null;
         
         // Levels are stored 0..3 for stages 1..4. Field order must match the file: backdrop int,
@@ -130,10 +130,10 @@ public final class BattleEngine
             objSection = new byte[objectCount];
             objTrigger = new byte[objectCount];
             objKind = new byte[objectCount];
-            objFlags = new byte[objectCount];
+            objHealth = new byte[objectCount];
             objPosition = new short[objectCount];
             objLane = new byte[objectCount];
-            objType = new byte[objectCount];
+            objAction = new byte[objectCount];
             objRange = new byte[objectCount];
             
             for (int iObj = 0; iObj < objectCount; iObj++)
@@ -141,10 +141,10 @@ public final class BattleEngine
                 objSection[iObj] = stream.readByte();
                 objTrigger[iObj] = stream.readByte();
                 objKind[iObj] = stream.readByte();
-                objFlags[iObj] = stream.readByte();
+                objHealth[iObj] = stream.readByte();
                 objPosition[iObj] = stream.readShort();
                 objLane[iObj] = stream.readByte();
-                objType[iObj] = stream.readByte();
+                objAction[iObj] = stream.readByte();
                 objRange[iObj] = stream.readByte();
             }
         }
@@ -1406,11 +1406,11 @@ public final class BattleEngine
                 {
                     if ((slot = findFreeUnit()) < 0) return;
                   
-                    spawnUnit(slot, objKind[index], objFlags[index], spawnX, objLane[index], objType[index], spawnX > hero.x ? 4 : 6, objFlags[index] >= 0 ? index : -index);
+                    spawnUnit(slot, objKind[index], objHealth[index], spawnX, objLane[index], objAction[index], spawnX > hero.x ? 4 : 6, objHealth[index] >= 0 ? index : -index);
                     // Moves the trigger off -3 so that this object is never spawned a second time.
                     objTrigger[index] = -100;
                     
-                    if (objFlags[index] >= 0)
+                    if (objHealth[index] >= 0)
                     {
                         spawnedCount++;
                     }
@@ -1468,9 +1468,9 @@ public final class BattleEngine
                     break;
                 }
                 
-                spawnUnit(slot, objKind[index], objFlags[index], spawnX, objLane[index], objType[index], spawnX > hero.x ? 4 : 6, objFlags[index] >= 0 ? index : -index);
+                spawnUnit(slot, objKind[index], objHealth[index], spawnX, objLane[index], objAction[index], spawnX > hero.x ? 4 : 6, objHealth[index] >= 0 ? index : -index);
                 
-                if (objFlags[index] >= 0)
+                if (objHealth[index] >= 0)
                 {
                     spawnedCount++;
                 }
@@ -1510,15 +1510,15 @@ public final class BattleEngine
                         facingX = objPosition[index] + viewLeft;
                         // The x position is relative to pathStart, but the facing is computed from
                         // viewLeft.
-                        spawnUnit(slot, objKind[index], objFlags[index], objPosition[index] + pathStart, objLane[index], objType[index], facingX > hero.x ? 4 : 6, objFlags[index] >= 0 ? index : -index);
+                        spawnUnit(slot, objKind[index], objHealth[index], objPosition[index] + pathStart, objLane[index], objAction[index], facingX > hero.x ? 4 : 6, objHealth[index] >= 0 ? index : -index);
                         
-                        if (objFlags[index] >= 0)
+                        if (objHealth[index] >= 0)
                         {
                             spawnedCount++;
                             pendingCount++;
                         }
                     }
-                    else if (objFlags[index] >= 0)
+                    else if (objHealth[index] >= 0)
                     {
                         pendingCount++;
                     }
@@ -1672,7 +1672,7 @@ public final class BattleEngine
         // Example: 5 gives 50 HP and -1 gives 1 HP. maxHealth starts equal to health.
         units[slot].health = maxHp > 0 ? maxHp * 10 : -maxHp;
         units[slot].maxHealth = units[slot].health;
-        // objIndex is negative for objects with negative flags, which never count toward the
+        // objIndex is negative for objects with negative health, which never count toward the
         // section's quota. -32767 marks units that do not come from level data.
         units[slot].objIndex = (short)objIndex;
         units[slot].x = x;
