@@ -323,7 +323,7 @@ public final class BattleEngine
         directGraphics.drawImage(cursorImage, 70 + 11 * selectedSlot, 6, 20, 90 * (blinkPhase >> 1));
     }
     
-    public final void render(Graphics graphics)
+    public final void renderMagic(Graphics graphics)
     {
         game.drawBackdrop(graphics, backdropId);
         
@@ -564,7 +564,7 @@ public final class BattleEngine
         }
     }
 
-    public final void updatePlayer()
+    public final void updateMagic()
     {
         attacked = false;
         hero.advanceFrame();
@@ -588,10 +588,10 @@ public final class BattleEngine
             }
         }
         
-        applyMode();
+        applyMagic();
     }
     
-    private void applyMode()
+    private void applyMagic()
     {
         // Only trigger on idle
         if (hero.action != 0) return;

@@ -99,7 +99,7 @@ public final class Game extends Canvas implements Runnable
             break;
             
         case 22:
-            engine.updatePlayer();
+            engine.updateMagic();
             break;
             
         case 21:
@@ -174,7 +174,7 @@ public final class Game extends Canvas implements Runnable
             break;
             
         case 22:
-            engine.render(graphics);
+            engine.renderMagic(graphics);
             break;
             
         case 6:
