@@ -248,9 +248,9 @@ public final class BattleEngine
             long ICON_TABLE = 0x43210L;
             // Each nibble of the table holds the HUD icon for one unit state. States past the
             // table read 0, and nothing is drawn for them.
-            int action = (int)(ICON_TABLE >> (units[targetUnit].state * 4) & 15L);
+            int icon = (int)(ICON_TABLE >> (units[targetUnit].state * 4) & 15L);
             
-            if (action > 0)
+            if (icon > 0)
             {
                 int barWidth = units[targetUnit].maxHealth >= 100
                     ? 50
@@ -259,22 +259,22 @@ public final class BattleEngine
                 // Background
                 graphics.setColor(0x888888);
                 graphics.fillRect(16, 23, (barWidth + 2), (6));
-                Game.drawRegion(graphics, hudSheet, 1, 15, 13 * action, 0, 13, 13);
+                Game.drawRegion(graphics, hudSheet, 1, 15, 13 * icon, 0, 13, 13);
                 
                 // HP bar
                 if (units[targetUnit].health > 0)
                 {
-                    // Health is stacked in layers of 100, one colour per layer. segment0 is the
-                    // number of layers and segment1 is the width of the topmost partial layer.
-                    // Example: health 250 gives segment0 = 3 and segment1 = 249 * 50 / 100 % 50 =
+                    // Health is stacked in layers of 100, one colour per layer. layers counts
+                    // them and topWidth is the width of the topmost partial layer.
+                    // Example: health 250 gives layers = 3 and topWidth = 249 * 50 / 100 % 50 =
                     // 24, so an hpColors[2] bar sits under 24 px of hpColors[3]. hpColors has 6
                     // entries, so health must stay at or below 500.
-                    int segment0 = (units[targetUnit].health + 100 - 1) / 100;
-                    int segment1 = (units[targetUnit].health - 1) * 50 / 100 % 50;
-                    graphics.setColor(hpColors[segment0 - 1]);
+                    int layers = (units[targetUnit].health + 100 - 1) / 100;
+                    int topWidth = (units[targetUnit].health - 1) * 50 / 100 % 50;
+                    graphics.setColor(hpColors[layers - 1]);
                     graphics.fillRect(17, 24, barWidth, 4);
-                    graphics.setColor(hpColors[segment0]);
-                    graphics.fillRect(17, 24, segment1, 4);
+                    graphics.setColor(hpColors[layers]);
+                    graphics.fillRect(17, 24, topWidth, 4);
                 }
                 else
                 {
@@ -836,30 +836,30 @@ public final class BattleEngine
         // The bit comes from the previous tick's lane mask: units within 5 px of the hero's y.
         int nearby = (laneMask & 1 << unit.index) != 0 ? 1 : 0;
         int roll = Game.nextRandom();
-        int steps0 = roll & 0xf;
-        int steps1 = roll >> 24 & 0xf;
+        int phaseRoll = roll & 0xf;
+        int turnRoll = roll >> 24 & 0xf;
         
         switch (unit.phase)
         {
         case 0:
             if (unit.action == 22)
             {
-                if (steps1 == 0)
+                if (turnRoll == 0)
                 {
-                    // 10 - facing swaps 4 and 6. steps1 uses 4 bits here, so the unit turns around
-                    // 1 time in 16.
+                    // 10 - facing swaps 4 and 6. turnRoll uses 4 bits here, so the unit turns
+                    // around 1 time in 16.
                     unit.facing = (byte)(10 - unit.facing);
                 }
                 if (nearby != 0)
                 {
-                    // Each long holds 16 four-bit phases indexed by steps0. One table is used when
-                    // the unit shares the hero's lane and the other when it does not. A new phase
-                    // is only chosen while the unit is in its idle action.
-                    unit.phase = (byte)(2464932679758599520L >> (steps0 << 2) & 15L);
+                    // Each long holds 16 four-bit phases indexed by phaseRoll. One table is used
+                    // when the unit shares the hero's lane and the other when it does not. A new
+                    // phase is only chosen while the unit is in its idle action.
+                    unit.phase = (byte)(2464932679758599520L >> (phaseRoll << 2) & 15L);
 
                     return;
                 }
-                unit.phase = (byte)(1229785283889866064L >> (steps0 << 2) & 15L);
+                unit.phase = (byte)(1229785283889866064L >> (phaseRoll << 2) & 15L);
 
                 return;
             }
@@ -944,16 +944,16 @@ public final class BattleEngine
     {
         int nearby = (laneMask & 1 << unit.index) != 0 ? 1 : 0;
         int roll = Game.nextRandom();
-        int steps0 = roll & 15;
-        // steps1 has 2 bits here, so 1 time in 4 the unit faces away from the hero.
-        int steps1 = roll >> 24 & 3;
+        int phaseRoll = roll & 15;
+        // turnRoll has 2 bits here, so 1 time in 4 the unit faces away from the hero.
+        int turnRoll = roll >> 24 & 3;
         
         switch (unit.phase)
         {
         case 0:
             if (unit.action == 36)
             {
-                if (steps1 == 0)
+                if (turnRoll == 0)
                 {
                     unit.facing = (byte)(hero.x > unit.x ? 4 : 6);
                 }
@@ -964,11 +964,11 @@ public final class BattleEngine
                 
                 if (Math.abs(hero.x - unit.x) > 32)
                 {
-                    unit.phase = (byte)(4688903840419025189L >> (steps0 << 2) & 15L);
+                    unit.phase = (byte)(4688903840419025189L >> (phaseRoll << 2) & 15L);
                 }
                 else
                 {
-                    unit.phase = (byte)(4918512654123012437L >> (steps0 << 2) & 15L);
+                    unit.phase = (byte)(4918512654123012437L >> (phaseRoll << 2) & 15L);
                 }
             }
             break;
@@ -1041,8 +1041,8 @@ public final class BattleEngine
     {
         int nearby = (laneMask & 1 << unit.index) != 0 ? 1 : 0;
         int roll = Game.nextRandom();
-        int steps0 = roll & 0xf;
-        int steps1 = roll >> 24 & 3;
+        int phaseRoll = roll & 0xf;
+        int turnRoll = roll >> 24 & 3;
         int moveAction;
         
         switch (unit.phase)
@@ -1050,7 +1050,7 @@ public final class BattleEngine
         case 0:
             if (unit.action == 49)
             {
-                if (steps1 == 0)
+                if (turnRoll == 0)
                 {
                     unit.facing = (byte)(hero.x > unit.x ? 4 : 6);
                 }
@@ -1061,11 +1061,11 @@ public final class BattleEngine
                 
                 if (Math.abs(hero.x - unit.x) > 16)
                 {
-                    unit.phase = (byte)(1229854492976244326L >> (steps0 << 2) & 15L);
+                    unit.phase = (byte)(1229854492976244326L >> (phaseRoll << 2) & 15L);
                 }
                 else
                 {
-                    unit.phase = (byte)(1247853485724358246L >> (steps0 << 2) & 15L);
+                    unit.phase = (byte)(1247853485724358246L >> (phaseRoll << 2) & 15L);
                 }
             }
             break;
@@ -1174,26 +1174,26 @@ public final class BattleEngine
     {
         int nearby = (laneMask & 1 << unit.index) != 0 ? 1 : 0;
         int roll = Game.nextRandom();
-        int steps0 = roll & 15;
-        int steps1 = roll >> 24 & 15;
+        int phaseRoll = roll & 15;
+        int turnRoll = roll >> 24 & 15;
         
         switch (unit.phase)
         {
         case 0:
             if (unit.action == 63)
             {
-                if (steps1 == 0)
+                if (turnRoll == 0)
                 {
                     unit.facing = (byte)(10 - unit.facing);
                 }
                 
                 if (nearby != 0)
                 {
-                    unit.phase = (byte)(2464932679758599520L >> (steps0 << 2) & 15L);
+                    unit.phase = (byte)(2464932679758599520L >> (phaseRoll << 2) & 15L);
                 }
                 else
                 {
-                    unit.phase = (byte)(1229785283889866064L >> (steps0 << 2) & 15L);
+                    unit.phase = (byte)(1229785283889866064L >> (phaseRoll << 2) & 15L);
                 }
             }
             break;
