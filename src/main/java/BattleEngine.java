@@ -107,7 +107,7 @@ public final class BattleEngine
         // Levels are stored 0..3 for stages 1..4. Field order must match the file: backdrop int,
         // tile count, two tile rows, path count, object count, path lengths, then 9 bytes per
         // object.
-        DataInputStream stream = levelData.open(stage - 1 + 0);
+        DataInputStream stream = levelData.open(stage - 1);
         try
         {
             backdropId = stream.readInt();
@@ -124,7 +124,7 @@ public final class BattleEngine
             
             for (int iPath = 0; iPath < pathCount; iPath++)
             {
-                pathOffsets[iPath] = (short)(128 + stream.readShort() - 128);
+                pathOffsets[iPath] = stream.readShort();
             }
             
             objSection = new byte[objectCount];
@@ -148,14 +148,14 @@ public final class BattleEngine
                 objRange[iObj] = stream.readByte();
             }
         }
-        catch (Exception _ex)
+        catch (Exception e)
         {
         }
         levelData.close();
         
         // The pool is emptied before advancePath so that the first section's entry objects find
         // free slots.
-        for (short iUnit = 0; iUnit < 32; iUnit++)
+        for (int iUnit = 0; iUnit < 32; iUnit++)
         {
             units[iUnit].state = 0;
         }
@@ -192,14 +192,14 @@ public final class BattleEngine
         for (tileIndex = (tileX = cameraX) / 32,
              tileX = tileIndex * 32 - tileX; tileX < 128; tileX += 32, tileIndex++)
         {
-            game.tiles.setFrame( 0 + ( tileRowA[tileIndex] & 31   ));
+            game.tiles.setFrame(tileRowA[tileIndex] & 31);
             // Low 5 bits pick the frame and bit 5 becomes 8192, DirectGraphics.FLIP_HORIZONTAL.
             // Row A is anchored bottom-left at y 68 (36 = BOTTOM | LEFT), and row B top-left (20 =
             // TOP | LEFT) with frames offset by 9.
-            directGraphics.drawImage(game.tiles.image, tileX, 68, 36, (tileRowA[tileIndex] & 32  ) << 8  );
+            directGraphics.drawImage(game.tiles.image, tileX, 68, 36, (tileRowA[tileIndex] & 32) << 8);
             
-            game.tiles.setFrame( 9 + ( tileRowB[tileIndex] & 31   ));
-            directGraphics.drawImage(game.tiles.image, tileX, 68, 20, (tileRowB[tileIndex] & 32  ) << 8  );
+            game.tiles.setFrame(9 + (tileRowB[tileIndex] & 31));
+            directGraphics.drawImage(game.tiles.image, tileX, 68, 20, (tileRowB[tileIndex] & 32) << 8);
         }
     }
     
@@ -225,8 +225,7 @@ public final class BattleEngine
         int xPos = 63;
         for (int iDigit = 0; iDigit < 5; iDigit++)
         {
-            int segment = hexScore >> (iDigit << 2);
-            int digit = segment & 15;
+            int digit = hexScore >> (iDigit << 2) & 15;
             Game.drawRegion(graphics, iconSheet, xPos, 1, 0, digit * 7, 6, 7);
             xPos -= 6;
         }
@@ -258,7 +257,7 @@ public final class BattleEngine
                 
                 // Background
                 graphics.setColor(0x888888);
-                graphics.fillRect(16, 23, (barWidth + 2), (6));
+                graphics.fillRect(16, 23, barWidth + 2, 6);
                 Game.drawRegion(graphics, hudSheet, 1, 15, 13 * icon, 0, 13, 13);
                 
                 // HP bar
@@ -310,7 +309,7 @@ public final class BattleEngine
             {
                 graphics.setColor(bgColors[iSlot]);
             }
-            graphics.fillRect(72 + 11 * iSlot, (8), (9), (9));
+            graphics.fillRect(72 + 11 * iSlot, 8, 9, 9);
         }
         
         graphics.drawImage(slotFrame, 72, 8, 20);
@@ -1981,7 +1980,7 @@ public final class BattleEngine
         hero.maxHealth = 100;
         units = new Unit[32];
        
-        for (short index = 0; index < 32; index++)
+        for (int index = 0; index < 32; index++)
         {
         
             units[index] = new Unit(this);

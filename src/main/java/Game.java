@@ -62,7 +62,7 @@ public final class Game extends Canvas implements Runnable
             {
                 Thread.sleep(rest > 0 ? rest : 1);
             }
-            catch (InterruptedException _ex)
+            catch (InterruptedException e)
             {
             }
         }

@@ -31,7 +31,7 @@ public final class LevelData
         {
             stream.close();
         }
-        catch (IOException _ex)
+        catch (IOException e)
         {
         }
         stream = null;
@@ -45,7 +45,7 @@ public final class LevelData
             {
                 images[entry] = Image.createImage(prefix + entry + ".png");
             }
-            catch (IOException _ex)
+            catch (IOException e)
             {
                 throw new RuntimeException(prefix + entry + ".png");
             }

@@ -12,7 +12,7 @@ public final class SoundEffect
         {
             Manager.playTone(76, 60, 80);
         }
-        catch (MediaException _ex)
+        catch (MediaException e)
         {
         }
     }
