@@ -738,7 +738,7 @@ public final class BattleEngine
     {
         int nearbyMask = 0;
         waveActive = false;
-        int spawnDone = 1;
+        boolean countedUnitsGone = true;
         
         for (int index = 0; index < 32; index++)
         {
@@ -754,7 +754,7 @@ public final class BattleEngine
                     {
                         // This checks if the trigger type of current object is active
                         waveActive |= objTrigger[units[index].objIndex] == waveTick;
-                        spawnDone = 0;
+                        countedUnitsGone = false;
                     }
                     
                     if (units[index].health > 0)
@@ -824,7 +824,7 @@ public final class BattleEngine
         
         // The section advances only when no live unit has a non-negative objIndex and spawnedCount
         // has reached pendingCount.
-        if ((spawnDone &= spawnedCount >= pendingCount ? 1 : 0) != 0) 
+        if (countedUnitsGone && spawnedCount >= pendingCount)
         {
             advancePath();
         }
@@ -833,7 +833,7 @@ public final class BattleEngine
     private void stepSword(Unit unit)
     {
         // The bit comes from the previous tick's lane mask: units within 5 px of the hero's y.
-        int nearby = (laneMask & 1 << unit.index) != 0 ? 1 : 0;
+        boolean nearby = (laneMask & 1 << unit.index) != 0;
         int roll = Game.nextRandom();
         int phaseRoll = roll & 0xf;
         int turnRoll = roll >> 24 & 0xf;
@@ -849,7 +849,7 @@ public final class BattleEngine
                     // around 1 time in 16.
                     unit.facing = (byte)(10 - unit.facing);
                 }
-                if (nearby != 0)
+                if (nearby)
                 {
                     // Each long holds 16 four-bit phases indexed by phaseRoll. One table is used
                     // when the unit shares the hero's lane and the other when it does not. A new
@@ -864,7 +864,7 @@ public final class BattleEngine
             }
             break;
         case 1:
-            if (nearby != 0)
+            if (nearby)
             {
                 unit.facing = hero.x > unit.x
                     ? (byte)6 : (byte)4;
@@ -941,7 +941,7 @@ public final class BattleEngine
     
     private void stepRanged(Unit unit)
     {
-        int nearby = (laneMask & 1 << unit.index) != 0 ? 1 : 0;
+        boolean nearby = (laneMask & 1 << unit.index) != 0;
         int roll = Game.nextRandom();
         int phaseRoll = roll & 15;
         // turnRoll has 2 bits here, so 1 time in 4 the unit faces away from the hero.
@@ -972,7 +972,7 @@ public final class BattleEngine
             }
             break;
         case 1:
-            if (nearby != 0)
+            if (nearby)
             {
                 unit.facing = hero.x > unit.x
                               ? (byte)6 : (byte)4;
@@ -1038,7 +1038,7 @@ public final class BattleEngine
     
     private void stepCharge(Unit unit)
     {
-        int nearby = (laneMask & 1 << unit.index) != 0 ? 1 : 0;
+        boolean nearby = (laneMask & 1 << unit.index) != 0;
         int roll = Game.nextRandom();
         int phaseRoll = roll & 0xf;
         int turnRoll = roll >> 24 & 3;
@@ -1069,7 +1069,7 @@ public final class BattleEngine
             }
             break;
         case 1:
-            if (nearby != 0)
+            if (nearby)
             {
                 unit.facing = hero.x > unit.x ? (byte)6 : (byte)4;
                 unit.phase = 0;
@@ -1171,7 +1171,7 @@ public final class BattleEngine
     
     private void stepBrute(Unit unit)
     {
-        int nearby = (laneMask & 1 << unit.index) != 0 ? 1 : 0;
+        boolean nearby = (laneMask & 1 << unit.index) != 0;
         int roll = Game.nextRandom();
         int phaseRoll = roll & 15;
         int turnRoll = roll >> 24 & 15;
@@ -1186,7 +1186,7 @@ public final class BattleEngine
                     unit.facing = (byte)(10 - unit.facing);
                 }
                 
-                if (nearby != 0)
+                if (nearby)
                 {
                     unit.phase = (byte)(2464932679758599520L >> (phaseRoll << 2) & 15L);
                 }
@@ -1197,7 +1197,7 @@ public final class BattleEngine
             }
             break;
         case 1:
-            if (nearby != 0)
+            if (nearby)
             {
                 unit.facing = hero.x > unit.x ? (byte)6 : (byte)4;
                 unit.phase = 0;
