@@ -2,6 +2,7 @@ import com.nokia.mid.ui.DirectGraphics;
 
 import java.io.DataInputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -194,12 +195,11 @@ public final class BattleEngine
         {
             game.tiles.setFrame(tileRowA[tileIndex] & 31);
             // Low 5 bits pick the frame and bit 5 becomes 8192, DirectGraphics.FLIP_HORIZONTAL.
-            // Row A is anchored bottom-left at y 68 (36 = BOTTOM | LEFT), and row B top-left (20 =
-            // TOP | LEFT) with frames offset by 9.
-            directGraphics.drawImage(game.tiles.image, tileX, 68, 36, (tileRowA[tileIndex] & 32) << 8);
+            // Row A is anchored bottom-left at y 68, and row B top-left with frames offset by 9.
+            directGraphics.drawImage(game.tiles.image, tileX, 68, Graphics.BOTTOM | Graphics.LEFT, (tileRowA[tileIndex] & 32) << 8);
             
             game.tiles.setFrame(9 + (tileRowB[tileIndex] & 31));
-            directGraphics.drawImage(game.tiles.image, tileX, 68, 20, (tileRowB[tileIndex] & 32) << 8);
+            directGraphics.drawImage(game.tiles.image, tileX, 68, Graphics.TOP | Graphics.LEFT, (tileRowB[tileIndex] & 32) << 8);
         }
     }
     
@@ -237,7 +237,7 @@ public final class BattleEngine
             flashTimer &= 15;
             if (flashTimer < 8)
             {
-                graphics.drawImage(flashImage, 127, 22, 24);
+                graphics.drawImage(flashImage, 127, 22, Graphics.TOP | Graphics.RIGHT);
             }
         }
         
@@ -312,14 +312,14 @@ public final class BattleEngine
             graphics.fillRect(72 + 11 * iSlot, 8, 9, 9);
         }
         
-        graphics.drawImage(slotFrame, 72, 8, 20);
+        graphics.drawImage(slotFrame, 72, 8, Graphics.TOP | Graphics.LEFT);
         
         // Cursor animation
         blinkPhase++;
         blinkPhase &= 7;
         // blinkPhase >> 1 runs 0..3, so the cursor turns through 0, 90, 180 and 270 degrees, which
         // are the DirectGraphics rotation values.
-        directGraphics.drawImage(cursorImage, 70 + 11 * selectedSlot, 6, 20, 90 * (blinkPhase >> 1));
+        directGraphics.drawImage(cursorImage, 70 + 11 * selectedSlot, 6, Graphics.TOP | Graphics.LEFT, 90 * (blinkPhase >> 1));
     }
     
     public final void renderMagic(Graphics graphics)
@@ -433,15 +433,15 @@ public final class BattleEngine
             game.screenState = 6;
             return;
             
-        case 42: // '*' -> cycle slots down
+        case Canvas.KEY_STAR: // cycle slots down
             selectedSlot = Game.cycleDown(selectedSlot, 5, true);
             break;
             
-        case 35: // '#' -> cycle slots up
+        case Canvas.KEY_POUND: // cycle slots up
             selectedSlot = Game.cycleUp(selectedSlot, 5, true);
             break;
             
-        case 48: // '0' -> activate
+        case Canvas.KEY_NUM0: // activate
             if (hero.action == 0 && (slotCodes >> (selectedSlot * 4) & 0xF) != 0)
             {
                 // Uses up one item from the selected slot. The action is only allowed while the
@@ -451,9 +451,9 @@ public final class BattleEngine
             }
             break;
             
-        case 55: // '7' -> face left
-        case 52: // '4' -> face left
-        case 49: // '1' -> face left
+        case Canvas.KEY_NUM7: // face left
+        case Canvas.KEY_NUM4: // face left
+        case Canvas.KEY_NUM1: // face left
             switch (hero.action)
             {
             case 20:
@@ -463,9 +463,9 @@ public final class BattleEngine
             }
             break;
             
-        case 57: // '9' -> face right
-        case 54: // '6' -> face right
-        case 51: // '3' -> face right
+        case Canvas.KEY_NUM9: // face right
+        case Canvas.KEY_NUM6: // face right
+        case Canvas.KEY_NUM3: // face right
             switch (hero.action)
             {
             case 20:
@@ -475,7 +475,7 @@ public final class BattleEngine
             }
             break;
             
-        case 53: // '5'
+        case Canvas.KEY_NUM5:
             for (int index = 0; index < 32; index++)
             {
                 if ((laneMask & 1 << index) != 0
@@ -505,7 +505,7 @@ public final class BattleEngine
 
         switch (keyCode)
         {
-        case 56: // '8' -> block
+        case Canvas.KEY_NUM8: // block
             switch (hero.action)
             {
             case 0: // standing
@@ -520,33 +520,33 @@ public final class BattleEngine
             }
             return;
 
-        case 54: // '6' -> turn right
-        case 52: // '4' -> turn left
+        case Canvas.KEY_NUM6: // turn right
+        case Canvas.KEY_NUM4: // turn left
             switch (hero.action)
             {
             case 0: // standing
             case 2: // jumping
             case 3: // blocking
-                // keyCode - 48 gives 4 or 6, the same values used as left and right facings.
-                hero.facing = (byte)(keyCode - 48);
+                // keyCode - KEY_NUM0 gives 4 or 6, the same values used as left and right facings.
+                hero.facing = (byte)(keyCode - Canvas.KEY_NUM0);
                 hero.setAction(1, 0);
                 return;
                 
             case 1: // walking
                 // Holding the direction already being walked queues another walk step instead of
                 // restarting the walk.
-                if (hero.facing == keyCode - 48)
+                if (hero.facing == keyCode - Canvas.KEY_NUM0)
                 {
                     hero.queuedAction = 1;
                     return;
                 }
-                hero.facing = (byte)(keyCode - 48);
+                hero.facing = (byte)(keyCode - Canvas.KEY_NUM0);
                 hero.setAction(1, 0);
                 return;
             }
             return;
 
-        case 50: // '2' -> jump
+        case Canvas.KEY_NUM2: // jump
             switch (hero.action)
             {
             case 0: // standing
@@ -1573,11 +1573,11 @@ public final class BattleEngine
     
     public static void pushCombo(int keyCode)
     {
-        if (keyCode > '9')
+        if (keyCode > Canvas.KEY_NUM9)
         {
             clearCombo();
         }
-        else if (keyCode < 49)
+        else if (keyCode < Canvas.KEY_NUM1)
         {
             clearCombo();
         }
@@ -1585,7 +1585,7 @@ public final class BattleEngine
         {
             // Keys '1'..'9' are stored as nibbles 1..9, so a zero nibble never means a pressed
             // key.
-            long digit = keyCode - 49 + 1;
+            long digit = keyCode - Canvas.KEY_NUM0;
             // Keeps the low 56 bits before the shift, so the history holds the last 15 digits. The
             // sign bit never gets set, which matchCombo's "history > 0" loop relies on.
             comboBits &= 0xFFFFFFFFFFFFFFL;

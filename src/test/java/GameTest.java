@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
@@ -24,7 +25,7 @@ public class GameTest
     {
         game = new Game();
         engine = game.engine;
-        press(53); // the title starts stage 1
+        press(Canvas.KEY_NUM5); // the title starts stage 1
     }
     
     private void press(int keyCode)
@@ -87,7 +88,7 @@ public class GameTest
     private int clearStage()
     {
         Image screen = Image.createImage(128, 128);
-        game.keyPressed(54);
+        game.keyPressed(Canvas.KEY_NUM6);
         int beaten = 0;
         for (int tick = 0; tick < 3000 && game.screenState == 16; tick++)
         {
@@ -103,14 +104,14 @@ public class GameTest
                 }
             }
         }
-        game.keyReleased(54);
+        game.keyReleased(Canvas.KEY_NUM6);
         return beaten;
     }
     
     @Test
     public void clearingEachSectionEndsTheStage()
     {
-        press(53);
+        press(Canvas.KEY_NUM5);
         // Stage 1 has 2 entry swords, then 4 enemies in timed waves and 2 that wait ahead
         assertEquals(8, clearStage());
         assertEquals(21, game.screenState);
@@ -122,46 +123,46 @@ public class GameTest
         // A section of 2 entry swords and 2 timed waves of one sword spawns all four
         engine.levelData = new LevelData("/mixed/");
         engine.startLevel();
-        press(53);
+        press(Canvas.KEY_NUM5);
         assertEquals(4, clearStage());
     }
     
     @Test
     public void keysWalkChooseSlotsAndStartCombos()
     {
-        press(53);
+        press(Canvas.KEY_NUM5);
         int x = engine.hero.x;
-        game.keyPressed(54);
+        game.keyPressed(Canvas.KEY_NUM6);
         steps(6);
-        game.keyReleased(54);
+        game.keyReleased(Canvas.KEY_NUM6);
         assertTrue(engine.hero.x > x);
         steps(8);
         
-        press(35);
+        press(Canvas.KEY_POUND);
         assertEquals(1, engine.selectedSlot);
-        press(42);
-        press(42);
+        press(Canvas.KEY_STAR);
+        press(Canvas.KEY_STAR);
         assertEquals(4, engine.selectedSlot);
         
         // 6 then 5 facing right is the dash strike
-        press(54);
-        press(53);
+        press(Canvas.KEY_NUM6);
+        press(Canvas.KEY_NUM5);
         steps(1);
         assertEquals(11, engine.hero.action);
         steps(6);
         
         // 5 starts the jab, and 5 during it queues the punch
-        press(53);
+        press(Canvas.KEY_NUM5);
         steps(1);
         assertEquals(8, engine.hero.action);
-        press(53);
+        press(Canvas.KEY_NUM5);
         steps(4);
         assertEquals(9, engine.hero.action);
         steps(10);
         
         // A facing-bound entry needs that facing: 4 5 facing right is a plain jab
-        BattleEngine.pushCombo(52);
-        press(53);
+        BattleEngine.pushCombo(Canvas.KEY_NUM4);
+        press(Canvas.KEY_NUM5);
         steps(1);
         assertEquals(8, engine.hero.action);
     }
@@ -169,9 +170,9 @@ public class GameTest
     @Test
     public void hitsTakeHealthAndKillsScore()
     {
-        press(53);
+        press(Canvas.KEY_NUM5);
         Unit sword = enemy(1, 27, 15);
-        press(53);
+        press(Canvas.KEY_NUM5);
         steps(2);
         assertEquals(22, sword.health);
         assertEquals(80, engine.scoreValue);
@@ -181,7 +182,7 @@ public class GameTest
         sword = enemy(1, 27, 15);
         sword.health = 5;
         steps(4);
-        press(53);
+        press(Canvas.KEY_NUM5);
         steps(2);
         assertEquals(31, sword.action);
         assertEquals(3, engine.lives);
@@ -193,7 +194,7 @@ public class GameTest
     @Test
     public void brokenObjectDropsItsItem()
     {
-        press(53);
+        press(Canvas.KEY_NUM5);
         for (int i = 0; i < 32; i++)
         {
             if (engine.units[i].state == 1)
@@ -204,7 +205,7 @@ public class GameTest
         Unit crate = engine.units[2];
         assertEquals(6, crate.state);
         engine.hero.x = crate.x - 15;
-        press(53);
+        press(Canvas.KEY_NUM5);
         steps(3);
         assertEquals(80, crate.action);
         
@@ -212,7 +213,7 @@ public class GameTest
         assertEquals(1, count(7));
         steps(1);
         engine.hero.x += 10;
-        press(53);
+        press(Canvas.KEY_NUM5);
         assertEquals(0x11211, engine.slotCodes);
         assertEquals(0, count(7));
         
@@ -223,8 +224,8 @@ public class GameTest
     @Test
     public void magicSpendsAnItemAndStrikesEveryEnemy()
     {
-        press(53);
-        press(48);
+        press(Canvas.KEY_NUM5);
+        press(Canvas.KEY_NUM0);
         assertEquals(0x11110, engine.slotCodes);
         assertEquals(22, game.screenState);
         assertEquals(21, engine.hero.action);
@@ -237,7 +238,7 @@ public class GameTest
         }
         
         // Slot 0 is empty now
-        press(48);
+        press(Canvas.KEY_NUM0);
         assertEquals(0x11110, engine.slotCodes);
         assertEquals(16, game.screenState);
     }
@@ -245,9 +246,9 @@ public class GameTest
     @Test
     public void stunMagicStopsEnemies()
     {
-        press(53);
-        press(35);
-        press(48);
+        press(Canvas.KEY_NUM5);
+        press(Canvas.KEY_POUND);
+        press(Canvas.KEY_NUM0);
         assertEquals(2, count(9)); // an effect on each sword
         assertEquals(28, engine.units[0].action);
         steps(16);
@@ -259,7 +260,7 @@ public class GameTest
     @Test
     public void knockedDownSwordGetsUpElsewhere()
     {
-        press(53);
+        press(Canvas.KEY_NUM5);
         Unit sword = enemy(1, 31, 15);
         sword.objIndex = 0; // stage 1's first sword
         steps(15);
@@ -273,7 +274,7 @@ public class GameTest
     @Test
     public void knockDownAtNoHealthCostsALife()
     {
-        press(53);
+        press(Canvas.KEY_NUM5);
         engine.hero.health = 5;
         enemy(1, 35, 15);
         steps(6);
@@ -289,7 +290,7 @@ public class GameTest
         enemy(1, 35, 15);
         steps(17);
         assertEquals(19, game.screenState);
-        press(53);
+        press(Canvas.KEY_NUM5);
         assertEquals(0, game.screenState);
     }
     
@@ -301,33 +302,33 @@ public class GameTest
             engine.nextLevel();
             assertEquals(stage, engine.stage);
             assertEquals(17, game.screenState);
-            press(53);
+            press(Canvas.KEY_NUM5);
             assertTrue(clearStage() > 0);
             assertEquals(21, game.screenState);
         }
         engine.nextLevel();
         assertEquals(18, game.screenState);
-        press(53);
+        press(Canvas.KEY_NUM5);
         assertEquals(0, game.screenState);
     }
     
     @Test
     public void softKeyPauses()
     {
-        press(53);
+        press(Canvas.KEY_NUM5);
         press(-6);
         assertEquals(6, game.screenState);
         int x = engine.units[0].x;
         steps(20);
         assertEquals(x, engine.units[0].x);
-        press(53);
+        press(Canvas.KEY_NUM5);
         assertEquals(16, game.screenState);
     }
     
     @Test
     public void paintsWorldAndMagic()
     {
-        press(53);
+        press(Canvas.KEY_NUM5);
         steps(1);
         // With pool unit 31 active the stage's first sword is drawn too
         enemy(1, 27, -25);
@@ -341,7 +342,7 @@ public class GameTest
         assertEquals(0xFF806040, pixels[80 * 128 + 100]);
         assertEquals(0xFF3060FF, pixels[(engine.hero.y + 67) * 128 + engine.hero.x]);
         
-        press(48);
+        press(Canvas.KEY_NUM0);
         game.paint(screen.getGraphics());
         screen.getRGB(pixels, 0, 128, 0, 0, 128, 128);
         assertEquals(0xFF3060FF, pixels[(engine.hero.y + 67) * 128 + engine.hero.x]);
@@ -351,7 +352,7 @@ public class GameTest
     @Test
     public void thrownMissileHurtsTheHero()
     {
-        press(53);
+        press(Canvas.KEY_NUM5);
         enemy(2, 48, 40);
         int missiles = 0;
         for (int tick = 0; tick < 30 && engine.hero.health == 100; tick++)
